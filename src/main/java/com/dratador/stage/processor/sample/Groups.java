@@ -8,6 +8,7 @@ public enum Groups implements Label {
   /**
    * The constant name, not this label, is the group id used in config issues.
    */
+  DRATADOR_JSON_PROCESSOR("Dratador Json Processor"),
   SAMPLE("Sample")
   ;
 
