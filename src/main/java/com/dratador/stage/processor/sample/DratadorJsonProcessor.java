@@ -134,7 +134,8 @@ public abstract class DratadorJsonProcessor extends SingleLaneProcessor {
             Map<String, Field> props = new HashMap<>();
             Map<String, Field> measurementsMap = currentRecord.get(measurementSearchPath).getValueAsMap();
 
-            Field filedTimestamp = null;
+            // A map cannot hold a Java null, so a timestamp that fails to parse stays a null LONG field.
+            Field filedTimestamp = Field.create(Field.Type.LONG, null);
 
             try {
               // A null or blank zone leaves the formatter in the JVM default zone.

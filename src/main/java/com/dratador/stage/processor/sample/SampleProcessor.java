@@ -80,7 +80,8 @@ public abstract class SampleProcessor extends SingleLaneProcessor {
             Record newrecord = getContext().createRecord("some-id::" + counter);
             Map<String, Field> map = new HashMap<>();
             Map<String, Field> props = new HashMap<>();
-            Field filedTimestamp = null;
+            // A map cannot hold a Java null, so a timestamp that fails to parse stays a null LONG field.
+            Field filedTimestamp = Field.create(Field.Type.LONG, null);
             LinkedHashMap<String, Field> linedataMap = currentRecord.get("/linedata").getValueAsListMap();
             try {
               Date period_start_time_gmt = date1.parse(linedataMap.get("PERIOD_START_TIME_GMT").getValueAsString());

@@ -75,6 +75,19 @@ public class DratadorJsonDProcessorTest {
   }
 
   @Test
+  public void unparsableTimestampStillEmitsTheRecordWithoutTime() throws Exception {
+    ProcessorRunner runner = runner("cpu");
+    runner.runInit();
+    List<Record> records = runner.runProcess(Collections.singletonList(record("cpu", "30/07/2021")))
+        .getRecords().get("out");
+    runner.runDestroy();
+
+    Assert.assertEquals(1, records.size());
+    Assert.assertNull(records.get(0).get("/timestamp").getValue());
+    Assert.assertEquals("42", records.get(0).get("/value").getValue());
+  }
+
+  @Test
   public void invalidRegexIsAConfigIssue() throws Exception {
     List<Stage.ConfigIssue> issues = runner("cpu(").runValidateConfigs();
     Assert.assertEquals(1, issues.size());

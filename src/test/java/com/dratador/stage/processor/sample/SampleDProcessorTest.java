@@ -8,6 +8,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,8 +24,12 @@ public class SampleDProcessorTest {
   }
 
   private static Record record(String measurement) {
+    return record(measurement, "2021-07-30 20:35:00");
+  }
+
+  private static Record record(String measurement, String time) {
     LinkedHashMap<String, Field> linedata = new LinkedHashMap<>();
-    linedata.put("PERIOD_START_TIME_GMT", Field.create("2021-07-30 20:35:00"));
+    linedata.put("PERIOD_START_TIME_GMT", Field.create(time));
     linedata.put("CARDID", Field.create("c7"));
     linedata.put("NODEID", Field.create("n1"));
     linedata.put("M_IN", Field.create(5));
@@ -58,5 +63,18 @@ public class SampleDProcessorTest {
       Assert.assertEquals("c7", props.get("CARDID").getValue());
       Assert.assertEquals("n1", props.get("NODEID").getValue());
     }
+  }
+
+  @Test
+  public void unparsableTimestampIsReportedAndTheRecordsKeepANullTime() throws Exception {
+    ProcessorRunner runner = runner("traffic");
+    runner.runInit();
+    List<Record> records = runner.runProcess(Collections.singletonList(record("traffic", "30/07/2021")))
+        .getRecords().get("out");
+    runner.runDestroy();
+
+    Assert.assertEquals(1, runner.getErrors().size());
+    Assert.assertEquals(2, records.size());
+    Assert.assertNull(records.get(0).get("/timestamp").getValue());
   }
 }
