@@ -15,10 +15,10 @@ import java.util.Map;
 
 public class SampleDProcessorTest {
 
-  private static ProcessorRunner runner(String measurementRegex) {
+  private static ProcessorRunner runner() {
     return new ProcessorRunner.Builder(SampleDProcessor.class)
         .addConfiguration("dimensionRegex", "^M_")
-        .addConfiguration("measurementRegex", measurementRegex)
+        .addConfiguration("measurementRegex", "traffic")
         .addOutputLane("out")
         .build();
   }
@@ -44,7 +44,7 @@ public class SampleDProcessorTest {
 
   @Test
   public void emitsOneRecordPerMatchingKeyOfMatchingMeasurements() throws Exception {
-    ProcessorRunner runner = runner("traffic");
+    ProcessorRunner runner = runner();
     runner.runInit();
     List<Record> records = runner.runProcess(Arrays.asList(record("port_traffic"), record("alarms")))
         .getRecords().get("out");
@@ -67,7 +67,7 @@ public class SampleDProcessorTest {
 
   @Test
   public void unparsableTimestampIsReportedAndTheRecordsKeepANullTime() throws Exception {
-    ProcessorRunner runner = runner("traffic");
+    ProcessorRunner runner = runner();
     runner.runInit();
     List<Record> records = runner.runProcess(Collections.singletonList(record("traffic", "30/07/2021")))
         .getRecords().get("out");
