@@ -118,8 +118,9 @@ public abstract class DratadorJsonProcessor extends SingleLaneProcessor {
      Iterator<Record> records = batch.getRecords();
     while (records.hasNext()) {
       Record currentRecord = records.next();
-      // find() accepts a match anywhere in the value, not only across the whole string.
-      boolean find = measurementRegex.matcher(currentRecord.get(measurementPath).getValueAsString()).find();
+      // find() accepts a match anywhere in the value, not only across the whole string. A record
+      // without the measurement field does not match.
+      boolean find = currentRecord.has(measurementPath) && measurementRegex.matcher(currentRecord.get(measurementPath).getValueAsString()).find();
       if (find){
         // Output is produced only if the search path appears among the record's escaped field
         // paths, compared as exact strings.

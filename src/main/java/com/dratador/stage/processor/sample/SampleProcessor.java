@@ -71,8 +71,9 @@ public abstract class SampleProcessor extends SingleLaneProcessor {
 
     while (records.hasNext()) {
       Record currentRecord = records.next();
-      // find() accepts a match anywhere in the name, not only the whole string.
-      Boolean isMetch = measurementRegex.matcher(currentRecord.get("/measurementname").getValueAsString()).find();
+      // find() accepts a match anywhere in the name, not only the whole string. A record without
+      // the name does not match.
+      Boolean isMetch = currentRecord.has("/measurementname") && measurementRegex.matcher(currentRecord.get("/measurementname").getValueAsString()).find();
       if (isMetch) {
         for (String filedPath : currentRecord.getEscapedFieldPathsOrdered()) {
           if ("/linedata".equals(filedPath)) {

@@ -88,6 +88,19 @@ public class DratadorJsonDProcessorTest {
   }
 
   @Test
+  public void recordWithoutTheMeasurementFieldIsSkipped() throws Exception {
+    Record noMeasurement = record("cpu", "2021-07-30 20:35:00");
+    noMeasurement.delete("/measurementname");
+    ProcessorRunner runner = runner("cpu");
+    runner.runInit();
+    List<Record> records = runner.runProcess(Arrays.asList(noMeasurement, record("cpu", "2021-07-30 20:35:00")))
+        .getRecords().get("out");
+    runner.runDestroy();
+
+    Assert.assertEquals(1, records.size());
+  }
+
+  @Test
   public void invalidRegexIsAConfigIssue() throws Exception {
     List<Stage.ConfigIssue> issues = runner("cpu(").runValidateConfigs();
     Assert.assertEquals(1, issues.size());
