@@ -91,7 +91,7 @@ public abstract class SampleProcessor extends SingleLaneProcessor {
 
             } catch (Exception e) {
               LOGGER.error("error parsing date:", e);
-              LOGGER.error("date value: '{}'", linedataMap.get("PERIOD_START_TIME_GMT").getValueAsString());
+              LOGGER.error("date value: '{}'", linedataMap.get("PERIOD_START_TIME_GMT"));
               LOGGER.error("record: '{}'", currentRecord);
               getContext().reportError(e);
             }
@@ -106,8 +106,9 @@ public abstract class SampleProcessor extends SingleLaneProcessor {
                 map.put("timestamp", filedTimestamp);
 
                 props.put("target_type", counterFiledType);
-                props.put("CARDID",linedataMap.get("CARDID"));
-                props.put("NODEID",linedataMap.get("NODEID"));
+                // A missing CARDID or NODEID becomes a null field, as a map cannot hold a Java null.
+                props.put("CARDID",linedataMap.getOrDefault("CARDID", Field.create(Field.Type.STRING, null)));
+                props.put("NODEID",linedataMap.getOrDefault("NODEID", Field.create(Field.Type.STRING, null)));
                 map.put("properties", Field.create(props));
                 newrecord.set(Field.create(map));
                 singleLaneBatchMaker.addRecord(newrecord);

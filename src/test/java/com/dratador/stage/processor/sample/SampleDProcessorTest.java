@@ -77,4 +77,17 @@ public class SampleDProcessorTest {
     Assert.assertEquals(2, records.size());
     Assert.assertNull(records.get(0).get("/timestamp").getValue());
   }
+
+  @Test
+  public void linedataWithoutCardIdStillEmitsItsRecords() throws Exception {
+    Record noCard = record("traffic");
+    noCard.delete("/linedata/CARDID");
+    ProcessorRunner runner = runner();
+    runner.runInit();
+    List<Record> records = runner.runProcess(Collections.singletonList(noCard)).getRecords().get("out");
+    runner.runDestroy();
+
+    Assert.assertEquals(2, records.size());
+    Assert.assertNull(records.get(0).get("/properties/CARDID").getValue());
+  }
 }
