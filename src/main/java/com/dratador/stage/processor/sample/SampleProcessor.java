@@ -30,6 +30,7 @@ import org.slf4j.LoggerFactory;
 public abstract class SampleProcessor extends SingleLaneProcessor {
   private static final Logger LOGGER = LoggerFactory.getLogger(SampleProcessor.class);
   private static final Field counterFiledType = Field.create("counter");
+  private static final Field nullStringField = Field.create(Field.Type.STRING, null);
   public abstract Config getConfig();
   private Pattern  dimensionRegex;
   private Pattern  measurementRegex;
@@ -107,8 +108,8 @@ public abstract class SampleProcessor extends SingleLaneProcessor {
 
                 props.put("target_type", counterFiledType);
                 // A missing CARDID or NODEID becomes a null field, as a map cannot hold a Java null.
-                props.put("CARDID",linedataMap.getOrDefault("CARDID", Field.create(Field.Type.STRING, null)));
-                props.put("NODEID",linedataMap.getOrDefault("NODEID", Field.create(Field.Type.STRING, null)));
+                props.put("CARDID",linedataMap.getOrDefault("CARDID", nullStringField));
+                props.put("NODEID",linedataMap.getOrDefault("NODEID", nullStringField));
                 map.put("properties", Field.create(props));
                 newrecord.set(Field.create(map));
                 singleLaneBatchMaker.addRecord(newrecord);
