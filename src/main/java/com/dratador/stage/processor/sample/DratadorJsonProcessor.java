@@ -124,8 +124,8 @@ public abstract class DratadorJsonProcessor extends SingleLaneProcessor {
       if (find){
         // Output is produced only if the search path appears among the record's escaped field
         // paths, compared as exact strings.
-        for (String filedPath : currentRecord.getEscapedFieldPathsOrdered()) {
-          if (measurementSearchPath.equals(filedPath)) {
+        for (String fieldPath : currentRecord.getEscapedFieldPathsOrdered()) {
+          if (measurementSearchPath.equals(fieldPath)) {
             //build measurement message
             counter++;
             Record newRecord = getContext().createRecord("some-id::"+counter);
@@ -136,7 +136,7 @@ public abstract class DratadorJsonProcessor extends SingleLaneProcessor {
             Map<String, Field> measurementsMap = currentRecord.get(measurementSearchPath).getValueAsMap();
 
             // A map cannot hold a Java null, so a timestamp that fails to parse stays a null LONG field.
-            Field filedTimestamp = Field.create(Field.Type.LONG, null);
+            Field timestampField = Field.create(Field.Type.LONG, null);
 
             try {
               // A null or blank zone leaves the formatter in the JVM default zone.
@@ -146,7 +146,7 @@ public abstract class DratadorJsonProcessor extends SingleLaneProcessor {
               Date period_start_time_gmt=simpleFormat.parse(currentRecord.get(timestampFieldPath).getValueAsString());
               // Converts epoch milliseconds to whole seconds by truncating. For example,
               // 1700000000999 ms becomes 1700000000.
-              filedTimestamp = Field.create(period_start_time_gmt.getTime()/1000);
+              timestampField = Field.create(period_start_time_gmt.getTime()/1000);
             } catch (Exception e) {
               LOGGER.error("Failed to parse date. Value: '{}'", currentRecord.get(timestampFieldPath), e);
               LOGGER.error("record: '{}'", currentRecord);
@@ -160,7 +160,7 @@ public abstract class DratadorJsonProcessor extends SingleLaneProcessor {
                 // The value is always emitted as a string, whatever its source type.
                 map.put("value", Field.create(measurementsMap.get(key).getValueAsString()));
                 props.put("what", Field.create(key));
-                map.put("timestamp", filedTimestamp);
+                map.put("timestamp", timestampField);
                 props.put("target_type", dratadorTargetType);
 
 

@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class SampleProcessor extends SingleLaneProcessor {
   private static final Logger LOGGER = LoggerFactory.getLogger(SampleProcessor.class);
-  private static final Field counterFiledType = Field.create("counter");
+  private static final Field counterTargetType = Field.create("counter");
   private static final Field nullStringField = Field.create(Field.Type.STRING, null);
   public abstract Config getConfig();
   private Pattern  dimensionRegex;
@@ -74,21 +74,21 @@ public abstract class SampleProcessor extends SingleLaneProcessor {
       Record currentRecord = records.next();
       // find() accepts a match anywhere in the name, not only the whole string. A record without
       // the name does not match.
-      Boolean isMetch = currentRecord.has("/measurementname") && measurementRegex.matcher(currentRecord.get("/measurementname").getValueAsString()).find();
-      if (isMetch) {
-        for (String filedPath : currentRecord.getEscapedFieldPathsOrdered()) {
-          if ("/linedata".equals(filedPath)) {
+      boolean isMatch = currentRecord.has("/measurementname") && measurementRegex.matcher(currentRecord.get("/measurementname").getValueAsString()).find();
+      if (isMatch) {
+        for (String fieldPath : currentRecord.getEscapedFieldPathsOrdered()) {
+          if ("/linedata".equals(fieldPath)) {
             counter++;
             Record newrecord = getContext().createRecord("some-id::" + counter);
             Map<String, Field> map = new HashMap<>();
             Map<String, Field> props = new HashMap<>();
             // A map cannot hold a Java null, so a timestamp that fails to parse stays a null LONG field.
-            Field filedTimestamp = Field.create(Field.Type.LONG, null);
+            Field timestampField = Field.create(Field.Type.LONG, null);
             LinkedHashMap<String, Field> linedataMap = currentRecord.get("/linedata").getValueAsListMap();
             try {
               Date period_start_time_gmt = date1.parse(linedataMap.get("PERIOD_START_TIME_GMT").getValueAsString());
               // Epoch seconds, e.g. 2021-07-30 20:35:00 GMT becomes 1627677300.
-              filedTimestamp = Field.create(period_start_time_gmt.getTime() / 1000);
+              timestampField = Field.create(period_start_time_gmt.getTime() / 1000);
 
             } catch (Exception e) {
               LOGGER.error("error parsing date:", e);
@@ -104,9 +104,9 @@ public abstract class SampleProcessor extends SingleLaneProcessor {
               if (match) {
                 map.put("value", Field.create(linedataMap.get(key).getValueAsString()));
                 props.put("what", Field.create(key));
-                map.put("timestamp", filedTimestamp);
+                map.put("timestamp", timestampField);
 
-                props.put("target_type", counterFiledType);
+                props.put("target_type", counterTargetType);
                 // A missing CARDID or NODEID becomes a null field, as a map cannot hold a Java null.
                 props.put("CARDID",linedataMap.getOrDefault("CARDID", nullStringField));
                 props.put("NODEID",linedataMap.getOrDefault("NODEID", nullStringField));
