@@ -10,11 +10,11 @@ import java.util.TimeZone;
 public class Main {
 
   public static void main(String[] args) throws ParseException {
-    String sDate1 = "2021-07-30 20:35:00";
-    SimpleDateFormat date1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    date1.setTimeZone(TimeZone.getTimeZone("GMT"));
+    String dateString = "2021-07-30 20:35:00";
+    SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    simpleFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     // Date.toString uses the JVM default zone, so the printed time can differ from the input
     // string.
-    System.out.println(sDate1 + "\t" + date1.parse(sDate1));
+    System.out.println(dateString + "\t" + simpleFormat.parse(dateString));
   }
 }

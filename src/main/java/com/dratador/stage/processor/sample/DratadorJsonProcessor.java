@@ -120,8 +120,8 @@ public abstract class DratadorJsonProcessor extends SingleLaneProcessor {
       Record currentRecord = records.next();
       // find() accepts a match anywhere in the value, not only across the whole string. A record
       // without the measurement field does not match.
-      boolean find = currentRecord.has(measurementPath) && measurementRegex.matcher(currentRecord.get(measurementPath).getValueAsString()).find();
-      if (find){
+      boolean isMatch = currentRecord.has(measurementPath) && measurementRegex.matcher(currentRecord.get(measurementPath).getValueAsString()).find();
+      if (isMatch){
         // Output is produced only if the search path appears among the record's escaped field
         // paths, compared as exact strings.
         for (String fieldPath : currentRecord.getEscapedFieldPathsOrdered()) {
@@ -143,10 +143,10 @@ public abstract class DratadorJsonProcessor extends SingleLaneProcessor {
               if (timeZone != null && !"".equals(timeZone.trim())) {
                 simpleFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
               }
-              Date period_start_time_gmt=simpleFormat.parse(currentRecord.get(timestampFieldPath).getValueAsString());
+              Date timestamp=simpleFormat.parse(currentRecord.get(timestampFieldPath).getValueAsString());
               // Converts epoch milliseconds to whole seconds by truncating. For example,
               // 1700000000999 ms becomes 1700000000.
-              timestampField = Field.create(period_start_time_gmt.getTime()/1000);
+              timestampField = Field.create(timestamp.getTime()/1000);
             } catch (Exception e) {
               LOGGER.error("Failed to parse date. Value: '{}'", currentRecord.get(timestampFieldPath), e);
               LOGGER.error("record: '{}'", currentRecord);

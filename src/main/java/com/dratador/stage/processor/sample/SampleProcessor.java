@@ -66,8 +66,8 @@ public abstract class SampleProcessor extends SingleLaneProcessor {
   public void process(Batch batch, SingleLaneBatchMaker singleLaneBatchMaker) throws StageException {
     // A new formatter per batch, since SimpleDateFormat is not thread-safe. GMT keeps parsing
     // independent of the JVM default zone.
-    SimpleDateFormat date1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    date1.setTimeZone(TimeZone.getTimeZone("GMT"));
+    SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    simpleFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     Iterator<Record> records=batch.getRecords();
 
     while (records.hasNext()) {
@@ -79,16 +79,16 @@ public abstract class SampleProcessor extends SingleLaneProcessor {
         for (String fieldPath : currentRecord.getEscapedFieldPathsOrdered()) {
           if ("/linedata".equals(fieldPath)) {
             counter++;
-            Record newrecord = getContext().createRecord("some-id::" + counter);
+            Record newRecord = getContext().createRecord("some-id::" + counter);
             Map<String, Field> map = new HashMap<>();
             Map<String, Field> props = new HashMap<>();
             // A map cannot hold a Java null, so a timestamp that fails to parse stays a null LONG field.
             Field timestampField = Field.create(Field.Type.LONG, null);
             LinkedHashMap<String, Field> linedataMap = currentRecord.get("/linedata").getValueAsListMap();
             try {
-              Date period_start_time_gmt = date1.parse(linedataMap.get("PERIOD_START_TIME_GMT").getValueAsString());
+              Date timestamp = simpleFormat.parse(linedataMap.get("PERIOD_START_TIME_GMT").getValueAsString());
               // Epoch seconds, e.g. 2021-07-30 20:35:00 GMT becomes 1627677300.
-              timestampField = Field.create(period_start_time_gmt.getTime() / 1000);
+              timestampField = Field.create(timestamp.getTime() / 1000);
 
             } catch (Exception e) {
               LOGGER.error("error parsing date:", e);
@@ -98,9 +98,9 @@ public abstract class SampleProcessor extends SingleLaneProcessor {
             }
 
             for (String key : linedataMap.keySet()) {
-              Matcher mtch = dimensionRegex.matcher(key);
+              Matcher matcher = dimensionRegex.matcher(key);
               // The key only needs to contain a match of the dimension pattern.
-              boolean match = mtch.find();
+              boolean match = matcher.find();
               if (match) {
                 map.put("value", Field.create(linedataMap.get(key).getValueAsString()));
                 props.put("what", Field.create(key));
@@ -111,8 +111,8 @@ public abstract class SampleProcessor extends SingleLaneProcessor {
                 props.put("CARDID",linedataMap.getOrDefault("CARDID", nullStringField));
                 props.put("NODEID",linedataMap.getOrDefault("NODEID", nullStringField));
                 map.put("properties", Field.create(props));
-                newrecord.set(Field.create(map));
-                singleLaneBatchMaker.addRecord(newrecord);
+                newRecord.set(Field.create(map));
+                singleLaneBatchMaker.addRecord(newRecord);
               }
             }
           }
