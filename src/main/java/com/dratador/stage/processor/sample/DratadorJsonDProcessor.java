@@ -145,14 +145,13 @@ public class DratadorJsonDProcessor extends DratadorJsonProcessor {
   public Config getConfig() {
     ParsingConfig parsingConfig = new ParsingConfig(timestampFieldPath, timestampFormat, ParsingConfig.DRATADOR_TARGET_TYPE.valueOf(dratadorTargetType), additionalStaticDimensions);
     parsingConfig.setTimestampTimeZone(timezone);
-    Config config = new Config(
+    return new Config(
             measurementPath,
             measurementSearchRegex,
             measurementSearchPath,
             measurementPropertiesSearchRegex,
             dimPathToNamesMapping,
             parsingConfig);
-    return config;
   }
 
 }

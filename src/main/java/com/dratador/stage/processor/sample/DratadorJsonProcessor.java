@@ -101,7 +101,7 @@ public abstract class DratadorJsonProcessor extends SingleLaneProcessor {
     dratadorTargetType = Field.create(getConfig().getParsingConfig().getTargetType().name());
     additionalStaticDimensions = getConfig().getParsingConfig().getAdditionalStaticDimensions();
 
-    LOGGER.info("Dratador Json parser config: '{}'", this.getConfig().toString());
+    LOGGER.info("Dratador Json parser config: '{}'", getConfig());
 
     // If issues is not empty, the UI will inform the user of each configuration issue in the list.
     return issues;

@@ -3,9 +3,7 @@ package com.dratador.stage.processor.sample;
 import com.dratador.stage.lib.sample.Errors;
 import com.streamsets.pipeline.api.Batch;
 import com.streamsets.pipeline.api.Field;
-import com.streamsets.pipeline.api.Processor;
 import com.streamsets.pipeline.api.Record;
-import com.streamsets.pipeline.api.Stage;
 import com.streamsets.pipeline.api.StageException;
 import com.streamsets.pipeline.api.base.SingleLaneProcessor;
 
